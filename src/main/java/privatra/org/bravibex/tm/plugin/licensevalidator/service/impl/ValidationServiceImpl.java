@@ -169,6 +169,9 @@ public class ValidationServiceImpl implements ValidationService {
     private String readPublicKeyFromResources() throws IOException {
         Boolean isLogUsed = Boolean.valueOf(environment.getProperty("squash.validator.log.activate"));
         URL url = getClass().getResource(PUBLIC_KEY);
+        if (url == null) {
+            throw new FileNotFoundException(PUBLIC_KEY);
+        }
         if (isLogUsed) {
             LOGGER.debug("Begin to retrieving file from {} ...", url.getPath());
         }

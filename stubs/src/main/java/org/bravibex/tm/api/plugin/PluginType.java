@@ -1,0 +1,6 @@
+// Stand-in for the host application: the kinds of plug-ins.
+package org.bravibex.tm.api.plugin;
+
+public enum PluginType {
+    AUTOMATION
+}
