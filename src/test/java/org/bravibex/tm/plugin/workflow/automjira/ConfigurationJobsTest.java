@@ -15,12 +15,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -193,13 +187,5 @@ class ConfigurationJobsTest extends PluginTestBase {
 	private List<String> syncs(boolean enabled) {
 		return jdbc.queryForList("select select_value from remote_synchronisation where project_id = 2 and server_id = 1"
 				+ " and kind = ? and synchronisation_enable = ?", String.class, PLUGIN_ID, enabled);
-	}
-
-	private static String jira(String method, String path, String json) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + JIRA.getPort() + "/rest/api/2/issue" + path))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("jira-admin:jira-secret".getBytes()))
-				.header("Content-Type", "application/json")
-				.method(method, json == null ? BodyPublishers.noBody() : BodyPublishers.ofString(json)).build();
-		return HttpClient.newHttpClient().send(request, BodyHandlers.ofString()).body();
 	}
 }

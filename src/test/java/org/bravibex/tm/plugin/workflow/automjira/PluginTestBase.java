@@ -2,7 +2,13 @@ package org.bravibex.tm.plugin.workflow.automjira;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Paths;
+import java.util.Base64;
 
 import javax.inject.Inject;
 
@@ -43,6 +49,19 @@ public abstract class PluginTestBase {
 
 	@BeforeEach
 	void pointServersAtJira() {
-		jdbc.update("update bug_tracker set url = ? where id in (1, 2)", "http://localhost:" + JIRA.getPort());
+		jdbc.update("update bug_tracker set url = ? where id in (1, 2)", jiraUrl());
+	}
+
+	protected static String jiraUrl() {
+		return "http://localhost:" + JIRA.getPort();
+	}
+
+	/** A request on the issues of the Jira stand-in, as a person would send it; the answer's body. */
+	protected static String jira(String method, String path, String json) throws Exception {
+		HttpRequest request = HttpRequest.newBuilder(URI.create(jiraUrl() + "/rest/api/2/issue" + path))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("jira-admin:jira-secret".getBytes()))
+				.header("Content-Type", "application/json")
+				.method(method, json == null ? BodyPublishers.noBody() : BodyPublishers.ofString(json)).build();
+		return HttpClient.newHttpClient().send(request, BodyHandlers.ofString()).body();
 	}
 }

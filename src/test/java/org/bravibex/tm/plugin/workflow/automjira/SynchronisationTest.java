@@ -5,16 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -86,20 +80,16 @@ class SynchronisationTest extends PluginTestBase {
 		return jdbc.queryForMap("select * from remote_synchronisation");
 	}
 
-	/** A request on an issue of the Jira stand-in, as a person would send it; the issue's fields in the answer. */
-	private JsonNode jira(String method, String key, String fields) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + JIRA.getPort() + "/rest/api/2/issue/" + key))
-			.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("jira-admin:jira-secret".getBytes()))
-			.header("Content-Type", "application/json")
-			.method(method, fields == null ? BodyPublishers.noBody() : BodyPublishers.ofString("{\"fields\":" + fields + "}")).build();
-		String body = HttpClient.newHttpClient().send(request, BodyHandlers.ofString()).body();
+	/** The issue's fields in the Jira stand-in's answer. */
+	private JsonNode jiraFields(String method, String key, String fields) throws Exception {
+		String body = jira(method, "/" + key, fields == null ? null : "{\"fields\":" + fields + "}");
 		return body.isEmpty() ? null : new ObjectMapper().readTree(body).get("fields");
 	}
 
 	@Test
 	void aRunBringsJiraChangesToTheHostAndHostChangesToJira() throws Exception {
 		String key = link(1);
-		jira("PUT", key, "{\"status\":{\"name\":\"In Progress\"},\"assignee\":{\"name\":\"dev\"}}");
+		jiraFields("PUT", key, "{\"status\":{\"name\":\"In Progress\"},\"assignee\":{\"name\":\"dev\"}}");
 		jdbc.update("update test_case set name = ?, last_modified_on = ? where id = ?", "Sign in", new Timestamp(System.currentTimeMillis()), 1);
 		jdbc.update("create trigger seen after update on remote_synchronisation for each row call \"" + Seen.class.getName() + "\"");
 		STATES.clear();
@@ -114,10 +104,10 @@ class SynchronisationTest extends PluginTestBase {
 		Map<String, Object> link = rare(key);
 		assertThat(link.get("remote_request_status")).isEqualTo("In Progress");
 		assertThat(link.get("remote_assigned_to")).isEqualTo("Dev User");
-		assertThat(link.get("remote_request_url")).isEqualTo("http://localhost:" + JIRA.getPort() + "/browse/" + key);
+		assertThat(link.get("remote_request_url")).isEqualTo(jiraUrl() + "/browse/" + key);
 		assertThat(link.get("synchronizable_issue_status")).isEqualTo("TO_SYNCHRONIZE");
 		assertThat(jdbc.queryForObject("select request_status from automation_request where id = ?", String.class, 1)).isEqualTo("TRANSMITTED");
-		assertThat(jira("GET", key, null).get("summary").asText()).isEqualTo("TC-1 - Sign in");
+		assertThat(jiraFields("GET", key, null).get("summary").asText()).isEqualTo("TC-1 - Sign in");
 		assertThat((String) link.get("sent_value_for_sync")).contains("\"Sign in\"");
 		assertThat((Date) link.get("last_sync_date_squash")).isAfterOrEqualTo(start);
 		assertThat((Date) link.get("last_sync_date")).isAfterOrEqualTo(start);
@@ -125,7 +115,7 @@ class SynchronisationTest extends PluginTestBase {
 
 	@Test
 	void aTicketInTheFinalStateMakesTheRequestAutomated() throws Exception {
-		jira("PUT", link(2), "{\"status\":{\"name\":\"Done\"}}");
+		jiraFields("PUT", link(2), "{\"status\":{\"name\":\"Done\"}}");
 		workflow.performSynchronisation().run();
 		assertThat(jdbc.queryForObject("select request_status from automation_request where id = ?", String.class, 2)).isEqualTo("AUTOMATED");
 	}
@@ -134,8 +124,8 @@ class SynchronisationTest extends PluginTestBase {
 	void ticketsGoneFromTheQueryAreMarkedDeletedOrNonCompliant() throws Exception {
 		String deleted = link(1);
 		String otherType = link(2);
-		jira("DELETE", deleted, null);
-		jira("PUT", otherType, "{\"issuetype\":{\"id\":\"10003\",\"name\":\"Automation Request\"}}");
+		jiraFields("DELETE", deleted, null);
+		jiraFields("PUT", otherType, "{\"issuetype\":{\"id\":\"10003\",\"name\":\"Automation Request\"}}");
 		workflow.performSynchronisation().run();
 		assertThat(rare(deleted).get("synchronizable_issue_status")).isEqualTo("DELETED");
 		assertThat(rare(otherType).get("synchronizable_issue_status")).isEqualTo("NON_COMPLIANT");
@@ -145,9 +135,9 @@ class SynchronisationTest extends PluginTestBase {
 	@Test
 	void anUnchangedTestCaseLeavesJiraUntouched() throws Exception {
 		String key = link(3);
-		String updated = jira("GET", key, null).get("updated").asText();
+		String updated = jiraFields("GET", key, null).get("updated").asText();
 		workflow.performSynchronisation().run();
-		assertThat(jira("GET", key, null).get("updated").asText()).isEqualTo(updated);
+		assertThat(jiraFields("GET", key, null).get("updated").asText()).isEqualTo(updated);
 		assertThat(rare(key).get("synchronizable_issue_status")).isEqualTo("TO_SYNCHRONIZE");
 		assertThat(rare(key).get("last_sync_date_squash")).isNull();
 	}
@@ -167,7 +157,7 @@ class SynchronisationTest extends PluginTestBase {
 	@Test
 	void aDisabledSynchronisationIsLeftAlone() throws Exception {
 		String key = link(1);
-		jira("PUT", key, "{\"status\":{\"name\":\"In Progress\"}}");
+		jiraFields("PUT", key, "{\"status\":{\"name\":\"In Progress\"}}");
 		config.removeConfigurationPlugin(1L);
 		workflow.performSynchronisation().run();
 		assertThat(sync().get("synchronisation_status")).isEqualTo("NEVER_EXECUTED");

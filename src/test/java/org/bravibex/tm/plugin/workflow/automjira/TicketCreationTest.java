@@ -3,12 +3,6 @@ package org.bravibex.tm.plugin.workflow.automjira;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpRequest.BodyPublishers;
-import java.net.http.HttpResponse.BodyHandlers;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +98,7 @@ class TicketCreationTest extends PluginTestBase {
 	void aLinkedTicketDeletedInJiraIsReplaced() throws Exception {
 		configure("10002", null);
 		String key = createAndLink(2L);
-		jira("DELETE", key, null);
+		jira("DELETE", "/" + key, null);
 		assertThat(workflow.createNewTicketRemoteServer(2L)).isNotNull().isNotEqualTo(key);
 		assertThat(linkedKey(2)).isNull();
 	}
@@ -113,7 +107,7 @@ class TicketCreationTest extends PluginTestBase {
 	void aLinkedTicketInTheFinalStateToSynchronizeIsReplaced() throws Exception {
 		configure("10002", null);
 		String key = createAndLink(3L);
-		jira("PUT", key, "{\"fields\":{\"status\":{\"name\":\"Done\"}}}");
+		jira("PUT", "/" + key, "{\"fields\":{\"status\":{\"name\":\"Done\"}}}");
 		jdbc.update("update remote_automation_request_extender set synchronizable_issue_status = ? where automation_request_id = ?", "TO_SYNCHRONIZE", 3);
 		String newKey = workflow.createNewTicketRemoteServer(3L);
 		assertThat(newKey).isNotNull().isNotEqualTo(key);
@@ -184,18 +178,6 @@ class TicketCreationTest extends PluginTestBase {
 	}
 
 	private JsonNode issue(String key) throws Exception {
-		return JSON.readTree(jira("GET", key, null));
-	}
-
-	private static String jira(String method, String key, String body) throws Exception {
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(jiraUrl() + "/rest/api/2/issue/" + key))
-				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("jira-admin:jira-secret".getBytes()))
-				.header("Content-Type", "application/json")
-				.method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(body)).build(),
-				BodyHandlers.ofString()).body();
-	}
-
-	private static String jiraUrl() {
-		return "http://localhost:" + JIRA.getPort();
+		return JSON.readTree(jira("GET", "/" + key, null));
 	}
 }
