@@ -81,7 +81,7 @@ public class SynchronizationServiceImpl implements SynchronizationService {
 		syncField.setReferenceTestCase(testCase.getReference());
 		syncField.setNameTestCase(testCase.getName());
 		syncField.setUrlTestCase(getUrlToTestCase(testCase));
-		syncField.setPathSharingServerTestCase(isStandard(testCase) ? "" : getFullPathSharingServer(testCase));
+		syncField.setPathSharingServerTestCase(sharingServerPathOfKind(testCase));
 		syncField.setScriptTaTestCase(getPathScriptTA(testCase.getAutomatedTest()));
 		syncField.setPrioriteTestCase(getTestCasePriority(testCase));
 		return new ObjectMapper().writeValueAsString(syncField);
@@ -96,7 +96,7 @@ public class SynchronizationServiceImpl implements SynchronizationService {
 	@Override
 	public String buildIssueDescription(TestCase testCase) {
 		StringBuilder description = new StringBuilder("Test case: ").append(getUrlToTestCase(testCase));
-		String sharingServer = isStandard(testCase) ? "" : getFullPathSharingServer(testCase);
+		String sharingServer = sharingServerPathOfKind(testCase);
 		if (!sharingServer.isEmpty()) {
 			description.append("\nScript: ").append(sharingServer);
 		}
@@ -166,9 +166,13 @@ public class SynchronizationServiceImpl implements SynchronizationService {
 		}
 	}
 
-	private static boolean isStandard(TestCase testCase) {
+	/**
+	 * The script location sent for a test case: "" for the standard kind, as the modification
+	 * checks compare it.
+	 */
+	private String sharingServerPathOfKind(TestCase testCase) {
 		GetKindTestCaseVisitor kindVisitor = new GetKindTestCaseVisitor();
 		testCase.accept(kindVisitor);
-		return TestCaseKind.STANDARD.equals(kindVisitor.getKind());
+		return TestCaseKind.STANDARD.equals(kindVisitor.getKind()) ? "" : getFullPathSharingServer(testCase);
 	}
 }
