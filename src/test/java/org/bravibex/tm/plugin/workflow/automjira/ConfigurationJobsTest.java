@@ -34,7 +34,12 @@ import org.bravibex.csp.core.bugtracker.core.BugTrackerNoCredentialsException;
 import org.bravibex.tm.api.automation.workflow.AutomationWorkflow;
 import org.bravibex.tm.api.plugin.EntityReference;
 import org.bravibex.tm.api.plugin.PluginValidationException;
+import org.bravibex.tm.plugin.workflow.automjira.service.JiraClientService;
 import org.bravibex.tm.service.project.GenericProjectManagerService;
+
+import privatra.com.atlassian.jira.rest.client.api.domain.CimFieldInfo;
+import privatra.com.atlassian.jira.rest.client.api.domain.CimIssueType;
+import privatra.com.atlassian.jira.rest.client.api.domain.FieldSchema;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -50,6 +55,8 @@ class ConfigurationJobsTest extends PluginTestBase {
 	private AutomationWorkflow workflow;
 	@Inject
 	private GenericProjectManagerService projects;
+	@Inject
+	private JiraClientService jiraClientService;
 	private MockMvc mvc;
 
 	@BeforeEach
@@ -158,7 +165,21 @@ class ConfigurationJobsTest extends PluginTestBase {
 		mvc.perform(post(BASE).with(user("tester").roles("USER")).contentType(APPLICATION_JSON).content(conf(1, "10003")))
 				.andExpect(status().isForbidden());
 		assertThat(stored()).isEmpty();
+		configure(1, "10003");
+		mvc.perform(delete(BASE).with(user("tester").roles("USER"))).andExpect(status().isForbidden());
+		assertThat(stored()).containsEntry("projectKey", "AUTO");
 		mvc.perform(get(BASE).with(user("lead").roles("TM_PROJECT_MANAGER"))).andExpect(status().isOk());
+	}
+
+	/** Standard fields such as summary stand in every issue type that create-meta returns. */
+	@Test
+	void theFieldsOfSeveralIssueTypesAreMergedIntoOneMap() {
+		FieldSchema text = new FieldSchema("string", null, "summary", null, null);
+		Map<String, CimFieldInfo> task = Map.of("summary", new CimFieldInfo("summary", true, "Summary", text, null));
+		Map<String, CimFieldInfo> request = Map.of("summary", new CimFieldInfo("summary", true, "Summary", text, null),
+				"customfield_10100", new CimFieldInfo("customfield_10100", true, "Automation Ref", text, null));
+		assertThat(jiraClientService.getIssueTypeWithAllFields(List.of(new CimIssueType(null, 10002L, "Task", false, "", null, task),
+				new CimIssueType(null, 10003L, "Automation Request", false, "", null, request)))).containsOnlyKeys("summary", "customfield_10100");
 	}
 
 	@Test

@@ -144,6 +144,10 @@ class SynchronisationTest extends PluginTestBase {
 
 	@Test
 	void aRunThatJiraRefusesEndsInFailure() throws Exception {
+		jdbc.update("update stored_credentials set password = ? where id = ?", "wrong", 1);
+		workflow.performSynchronisation().run();
+		assertThat(sync().get("synchronisation_status")).as("a refused search with no linked ticket").isEqualTo("FAILURE");
+		jdbc.update("update stored_credentials set password = ? where id = ?", "jira-secret", 1);
 		String key = link(1);
 		jdbc.update("update stored_credentials set password = ? where id = ?", "wrong", 1);
 		workflow.performSynchronisation().run();

@@ -413,6 +413,7 @@ public class JiraClient implements Closeable {
                 listTmp.forEach((issue) -> listIssuesJira.add(issue));
             } catch (RestClientException ex) {
                 LOGGER.error("An error occurred while searching jql with this filter : {}", filter, ex);
+                throw ex;
             }
         } while (processed < total);
         return listIssuesJira;

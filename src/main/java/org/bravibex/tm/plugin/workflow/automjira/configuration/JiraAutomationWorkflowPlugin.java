@@ -149,7 +149,7 @@ public class JiraAutomationWorkflowPlugin extends InternationalizedWorkspaceWiza
     try {
       this.jiraAutomationWorkflowPluginService.createRemoteAutomationRequestExtenderForTestCaseIfNotExist(remoteIssueKey, testCaseId);
     } catch (JsonProcessingException e) {
-      e.printStackTrace();
+      throw new AutomJiraException("[AUTOM-JIRA-TICKET-CREATION] - Error linking jira ticket " + remoteIssueKey + ". ", e);
     }
   }
 

@@ -228,6 +228,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	}
 
 	@Override
+	@PreAuthorize(PROJECT_LEADER_OR_ADMIN)
 	public void removeConfigurationPlugin(Long projectId) {
 		pluginDao.removeConfigurationPlugin(projectId);
 

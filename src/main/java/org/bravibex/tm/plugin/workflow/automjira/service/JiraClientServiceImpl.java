@@ -37,8 +37,7 @@ public class JiraClientServiceImpl implements JiraClientService {
 
 	@Override
 	public Map<String, CimFieldInfo> getIssueTypeWithAllFields(Iterable<CimIssueType> listCimIssueType) {
-		// Collectors.toMap without a merge function throws IllegalStateException when a field id
-		// repeats. Every field id must therefore occur in only one of the given issue types.
+		// A field id found in several issue types (summary, project...) keeps its first occurrence.
 		final List<Map<String, CimFieldInfo>> listMap =
 				// Here listCimIssueType is the list of issueType of the project : stories, tasks...
 				// For each issue type, we collect its fields.
@@ -46,7 +45,7 @@ public class JiraClientServiceImpl implements JiraClientService {
 
 		// All the fields in one Map
 		return listMap.stream().flatMap(map -> map.entrySet().stream())
-				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (first, repeated) -> first));
 	}
 
 	@Override

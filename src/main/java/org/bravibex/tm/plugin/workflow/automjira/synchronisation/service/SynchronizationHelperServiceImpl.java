@@ -109,8 +109,8 @@ public class SynchronizationHelperServiceImpl implements SynchronizationHelperSe
 			if (remoteIssue != null) {
 				String remoteAssignee = remoteIssue.getAssignee() != null ? remoteIssue.getAssignee().getDisplayName() : "";
 				String remoteStatus = remoteIssue.getStatus() != null ? remoteIssue.getStatus().getName() : "";
-				String remoteSummary = remoteIssue.getStatus() != null ? remoteIssue.getSummary() : "";
-				String remoteDescription = remoteIssue.getStatus() != null ? remoteIssue.getDescription() : "";
+				String remoteSummary = remoteIssue.getSummary() != null ? remoteIssue.getSummary() : "";
+				String remoteDescription = remoteIssue.getDescription() != null ? remoteIssue.getDescription() : "";
 				// Only requests found among the given issues are marked TO_SYNCHRONIZE and
 				// returned. The others get a status from a lookup on the server.
 				rare.setSynchronizableIssueStatus(SynchronizableIssueStatus.TO_SYNCHRONIZE);

@@ -135,10 +135,10 @@ public class SynchronizationSquashToJiraServiceImpl implements SynchronizationSq
         // A new client is taken for each server and closed in the finally block, so it never
         // outlives that server's batch.
         JiraClient jiraClient = provider.get();
-        BugTracker bugtracker = serverFinder.findById(serverId);
-        jiraClient.jiraClientAuthentication(bugtracker);
 
         try {
+            BugTracker bugtracker = serverFinder.findById(serverId);
+            jiraClient.jiraClientAuthentication(bugtracker);
             // The first failing test case stops the rest of this server's list. Through the outer
             // catch, it also stops the whole run.
             listTestCase.forEach(tcToSync -> toDoUpdateTicketJira(tcToSync, serverId, jiraClient));
