@@ -175,8 +175,9 @@ class ConfigurationJobsTest extends PluginTestBase {
 	@Test
 	void theFieldsOfSeveralIssueTypesAreMergedIntoOneMap() {
 		FieldSchema text = new FieldSchema("string", null, "summary", null, null);
-		Map<String, CimFieldInfo> task = Map.of("summary", new CimFieldInfo("summary", true, "Summary", text, null));
-		Map<String, CimFieldInfo> request = Map.of("summary", new CimFieldInfo("summary", true, "Summary", text, null),
+		CimFieldInfo summary = new CimFieldInfo("summary", true, "Summary", text, null);
+		Map<String, CimFieldInfo> task = Map.of("summary", summary);
+		Map<String, CimFieldInfo> request = Map.of("summary", summary,
 				"customfield_10100", new CimFieldInfo("customfield_10100", true, "Automation Ref", text, null));
 		assertThat(jiraClientService.getIssueTypeWithAllFields(List.of(new CimIssueType(null, 10002L, "Task", false, "", null, task),
 				new CimIssueType(null, 10003L, "Automation Request", false, "", null, request)))).containsOnlyKeys("summary", "customfield_10100");
