@@ -186,8 +186,7 @@ public class JiraClient implements Closeable {
 
     public BasicIssue createIssue(IssueInput issueInput) {
         IssueRestClient issueRestClient = client.getIssueClient();
-        BasicIssue remoteIssue = issueRestClient.createIssue(issueInput).claim();
-        return remoteIssue;
+        return issueRestClient.createIssue(issueInput).claim();
     }
 
     public void updateIssueSummary(String issueKey, String summary) {
@@ -204,14 +203,12 @@ public class JiraClient implements Closeable {
     public OptionalIterable<IssueType> getRequestTypesByProject(String projectKey) {
         ProjectRestClient project = this.client.getProjectClient();
         Project projectJira = project.getProject(projectKey).claim();
-        OptionalIterable<IssueType> listIssueType = projectJira.getIssueTypes();
-        return listIssueType;
+        return projectJira.getIssueTypes();
     }
 
     public Issue getIssueJira(final String issueKey) {
         try {
-            final Issue remoteIssue = client.getIssueClient().getIssue(issueKey).claim();
-            return remoteIssue;
+            return client.getIssueClient().getIssue(issueKey).claim();
         } catch (RestClientException e) {
             throw new RestClientException(e);
         }
@@ -395,17 +392,16 @@ public class JiraClient implements Closeable {
     public List<Issue> listIssuesUpdateOnJira(String filter) {
         int processed = 0;
         int total = 0;
-        int batchSize = BATCH_SIZE;
         List<Issue> listIssuesJira = new ArrayList<>();
         do {
             try {
-                SearchResult res = getIssueForModificationChecking(filter, processed, batchSize).claim();
+                SearchResult res = getIssueForModificationChecking(filter, processed, BATCH_SIZE).claim();
                 total = res.getTotal();
 
                 // Each page advances by at most what is still left, so the last page never
                 // overshoots the total. For example, with 120 matches and a batch of 50 the steps
                 // are 50, 50 and 20, and the loop stops at 120.
-                final int increment = Math.min(batchSize, total - processed);
+                final int increment = Math.min(BATCH_SIZE, total - processed);
 
                 processed = processed + increment;
 

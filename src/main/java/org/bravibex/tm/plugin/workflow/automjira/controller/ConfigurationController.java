@@ -98,9 +98,7 @@ public class ConfigurationController {
     ) {
         // The project key, the issue type and the server together decide which mandatory custom
         // fields are returned.
-        List<CustomFieldInfo> mapIssueTypeWithMandatoryCuf =
-            pluginService.getMandatoryCustomFieldsByIssueTypeId(projectKey, issueTypeId, serverId);
-        return mapIssueTypeWithMandatoryCuf;
+        return pluginService.getMandatoryCustomFieldsByIssueTypeId(projectKey, issueTypeId, serverId);
     }
 
     @GetMapping(value = "/server/{serverId}/remoteIssue/{remoteIssueKey}")

@@ -103,8 +103,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
         		return null;
         	}
         }
-        String remoteIssueKey = createNewTicketJira(bugtracker, pluginConfiguration, testCase);
-        return remoteIssueKey;
+        return createNewTicketJira(bugtracker, pluginConfiguration, testCase);
     }
 
 	@Override

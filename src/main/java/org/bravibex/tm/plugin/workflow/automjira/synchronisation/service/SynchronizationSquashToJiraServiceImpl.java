@@ -244,7 +244,7 @@ public class SynchronizationSquashToJiraServiceImpl implements SynchronizationSq
         if (isReferenceEqual && isNameEqual) {
             String tcSummary = synchronizationService.buildIssueSummary(testCase);
             boolean isSummaryEqual = tcSummary.equalsIgnoreCase(tcToSync.getNewRemoteSummaryIssue());
-            wasModified = isSummaryEqual ? false : true;
+            wasModified = !isSummaryEqual;
         }
 
         return wasModified;
@@ -273,7 +273,7 @@ public class SynchronizationSquashToJiraServiceImpl implements SynchronizationSq
                 && priority.equalsIgnoreCase(syncField.getPrioriteTestCase())) {
             String tcDescription = synchronizationService.buildIssueDescription(testCase);
             boolean isDescriptionEqual = tcDescription.equalsIgnoreCase(tcToSync.getNewRemoteDescriptionIssue());
-            wasModified = isDescriptionEqual ? false : true;
+            wasModified = !isDescriptionEqual;
         }
         return wasModified;
     }
