@@ -18,7 +18,6 @@ import org.bravibex.tm.api.workspace.WorkspaceType;
 import org.bravibex.tm.plugin.workflow.automjira.exception.AutomJiraException;
 import org.bravibex.tm.plugin.workflow.automjira.helpers.Util;
 import org.bravibex.tm.plugin.workflow.automjira.service.JiraAutomationWorkflowPluginService;
-import org.bravibex.tm.plugin.workflow.automjira.service.JiraAutomationWorkflowPluginServiceImpl;
 import org.bravibex.tm.plugin.workflow.automjira.synchronisation.service.SynchronizationService;
 import org.bravibex.tm.service.project.GenericProjectManagerService;
 import org.bravibex.tm.web.i18n.InternationalizationHelper;
@@ -65,7 +64,7 @@ public class JiraAutomationWorkflowPlugin extends InternationalizedWorkspaceWiza
   public static final String FINAL_STATE = "finalState";
   public static final String LIST_CUFS = "listCufs";
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(JiraAutomationWorkflowPluginServiceImpl.class);
+  private static final Logger LOGGER = LoggerFactory.getLogger(JiraAutomationWorkflowPlugin.class);
 
   @Inject
   private JiraAutomationWorkflowPluginService jiraAutomationWorkflowPluginService;

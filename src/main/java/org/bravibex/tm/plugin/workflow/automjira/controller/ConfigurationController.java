@@ -108,7 +108,7 @@ public class ConfigurationController {
         @PathVariable("serverId") Long serverId) throws RestClientException {
           // Returns true as soon as the lookup yields any non-null value. A RestClientException
           // from the lookup propagates to the caller.
-          return pluginService.getRemoteIssueKey(remoteIssueKey, serverId) != null ;
+          return pluginService.getRemoteIssue(remoteIssueKey, serverId) != null ;
     }
 
     /**

@@ -45,7 +45,7 @@ public interface ConfigurationService {
 
 	void removeConfigurationPlugin(Long projectId);
 
-	Issue getRemoteIssueKey(String remoteIssueKey, Long serverId) throws RestClientException;
+	Issue getRemoteIssue(String remoteIssueKey, Long serverId) throws RestClientException;
 
 	List<IssueType> initListRequestType(Map<String, String> conf) throws IOException;
 

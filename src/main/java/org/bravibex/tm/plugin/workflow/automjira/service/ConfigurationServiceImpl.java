@@ -34,6 +34,7 @@ import org.bravibex.tm.api.workspace.WorkspaceType;
 import org.bravibex.tm.domain.project.Project;
 import org.bravibex.tm.domain.synchronisation.RemoteSynchronisation;
 import org.bravibex.tm.plugin.workflow.automjira.client.JiraClient;
+import org.bravibex.tm.plugin.workflow.automjira.configuration.JiraAutomationWorkflowPlugin;
 import org.bravibex.tm.plugin.workflow.automjira.domain.Configuration;
 import org.bravibex.tm.plugin.workflow.automjira.domain.ConfigurationForProject;
 import org.bravibex.tm.plugin.workflow.automjira.domain.CustomFieldInfo;
@@ -57,7 +58,7 @@ import org.bravibex.tm.web.i18n.InternationalizationHelper;
 @Transactional
 public class ConfigurationServiceImpl implements ConfigurationService {
 	private static final String PROJECT_LEADER_OR_ADMIN = "hasRole('ROLE_ADMIN') or hasRole('ROLE_TM_PROJECT_MANAGER')";
-	private static final Logger LOGGER = LoggerFactory.getLogger(JiraAutomationWorkflowPluginServiceImpl.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(ConfigurationServiceImpl.class);
 	@Inject
 	private PluginDao pluginDao;
 	@Inject
@@ -89,7 +90,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	@PreAuthorize(PROJECT_LEADER_OR_ADMIN)
 	public Configuration getConfigurationPage(Long idProject) throws IOException{
 		List<IssueType> listRequestTypes = null;
-		Map<String,String> conf = projectManager.getPluginConfiguration(idProject, WorkspaceType.TEST_CASE_WORKSPACE,"henix.plugin.automation.workflow.automjira");
+		Map<String,String> conf = projectManager.getPluginConfiguration(idProject, WorkspaceType.TEST_CASE_WORKSPACE,JiraAutomationWorkflowPlugin.PLUGIN_ID);
 		Configuration configuration =  new Configuration();
 		List<BugTracker> bugtrackers = btService.findByKind("jira.rest");
 		List<BugTracker> cloudBugtrackers = btService.findByKind("jira.cloud");
@@ -135,7 +136,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		RemoteSynchronisation sync = null;
 		// When several synchronisations exist, the loop keeps the last one in the list. A fresh
 		// entity is only built when none exists.
-		List<RemoteSynchronisation> listSync = remoteSynchronisationDao.findByProjectIdAndKind(projectId, "henix.plugin.automation.workflow.automjira");
+		List<RemoteSynchronisation> listSync = remoteSynchronisationDao.findByProjectIdAndKind(projectId, JiraAutomationWorkflowPlugin.PLUGIN_ID);
 		if(listSync.isEmpty()) {
 			sync = new RemoteSynchronisation();
 		}else {
@@ -147,7 +148,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 		// conf must hold a numeric serverForProject. A missing or non-numeric value throws
 		// NumberFormatException before anything is saved.
 		BugTracker bugtracker = serverFinder.findById(Long.parseLong(conf.get("serverForProject")));
-		sync.setKind("henix.plugin.automation.workflow.automjira");
+		sync.setKind(JiraAutomationWorkflowPlugin.PLUGIN_ID);
 		sync.setName("automJiraSync");
 		sync.setProject(project);
 		sync.setServer(bugtracker);
@@ -165,18 +166,18 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
 	@Override
 	public List<CustomFieldInfo> getMandatoryCustomFieldsByIssueTypeId(String projectKey, Long issueTypeId, Long idServer) {
-		List<CustomFieldInfo> mapIssueTypeWithMandatoryCuf;
+		List<CustomFieldInfo> listMandatoryCufs;
 		// Try-with-resources closes the client on every path. A missing-credentials error is
 		// rethrown with a localized message, keeping the original as cause.
 		try (JiraClient jiraClient = provider.get()) {
 			BugTracker bugtracker = serverFinder.findById(idServer);
 			jiraClient.jiraClientAuthentication(bugtracker);
-			mapIssueTypeWithMandatoryCuf = jiraClient.listMandatoryCufsInfoForIssueType(projectKey,issueTypeId);
+			listMandatoryCufs = jiraClient.listMandatoryCufsInfoForIssueType(projectKey,issueTypeId);
 		}catch(BugTrackerNoCredentialsException ex) {
 			String message = i18nhelper.internationalize("thirdpartyserver.admin.messages.testcreds.fail", Util.getLocale());
 			throw new BugTrackerNoCredentialsException(message, ex);
 		}
-		return mapIssueTypeWithMandatoryCuf;
+		return listMandatoryCufs;
 
 	}
 
@@ -198,8 +199,8 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
 	@Override
 	public List<IssueType> initEmptyListRequestType() {
-		String nullProjectName = i18nhelper.internationalize("label.None", Util.getLocale());
-		return Collections.singletonList(new IssueType(null, 0L, nullProjectName, false, "", null));
+		String nullRequestTypeName = i18nhelper.internationalize("label.None", Util.getLocale());
+		return Collections.singletonList(new IssueType(null, 0L, nullRequestTypeName, false, "", null));
 	}
 
 	@Override
@@ -235,7 +236,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 	}
 
 	@Override
-	public Issue getRemoteIssueKey(String remoteIssueKey, Long serverId) throws RestClientException{
+	public Issue getRemoteIssue(String remoteIssueKey, Long serverId) throws RestClientException{
 		BugTracker bugtracker = serverFinder.findById(serverId);
 		return synchronizationService.findRemoteIssueByKey(remoteIssueKey, bugtracker);
 	}

@@ -52,7 +52,6 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
     private static final String REQUEST_TYPE = "requestType";
     private static final String LIST_CUFS = "listCufs";
     private static final String PLUGIN_ID = "henix.plugin.automation.workflow.automjira";
-	private static final String PLUGIN_NAME = "henix.plugin.automation.workflow.automjira";
 	private static final Logger LOGGER = LoggerFactory.getLogger(JiraAutomationWorkflowPluginServiceImpl.class);
 
 
@@ -123,7 +122,7 @@ public class JiraAutomationWorkflowPluginServiceImpl implements JiraAutomationWo
         	return;
         }
 		 try {
-			Map<String,String> conf = projectManager.getPluginConfigurationWithoutCheck(testCase.getProject().getId(), WorkspaceType.TEST_CASE_WORKSPACE, PLUGIN_NAME);
+			Map<String,String> conf = projectManager.getPluginConfigurationWithoutCheck(testCase.getProject().getId(), WorkspaceType.TEST_CASE_WORKSPACE, PLUGIN_ID);
 		    BugTracker bugtracker = serverFinder.findById(Long.parseLong(conf.get(SERVER_FOR_PROJECT)));
 		    RemoteAutomationRequestExtender remoteRequestExtender = new RemoteAutomationRequestExtender();
             jiraClient.jiraClientAuthentication(bugtracker);

@@ -15,9 +15,9 @@ import org.bravibex.tm.plugin.workflow.automjira.domain.TestCaseToSynchronize;
  */
 public interface SynchronizationHelperService {
 
-	void logSyncStarted(Long RemoteSynchronisationID, Date lastSyncDate);
+	void logSyncStarted(Long remoteSynchronisationId, Date lastSyncDate);
 
-	void logFinalStatus(Long RemoteSynchronisationID, SynchronisationStatus finalStatus, Date lastSuccessfulSyncDate);
+	void logFinalStatus(Long remoteSynchronisationId, SynchronisationStatus finalStatus, Date lastSuccessfulSyncDate);
 
 	/**
 	 * Only requests whose issue key is in remoteIssues are returned.

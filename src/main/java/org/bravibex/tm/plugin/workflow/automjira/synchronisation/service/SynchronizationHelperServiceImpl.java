@@ -43,11 +43,11 @@ public class SynchronizationHelperServiceImpl implements SynchronizationHelperSe
 	@Inject
 	private SynchronizationService synchronizationService;
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(SynchronizationServiceImpl.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(SynchronizationHelperServiceImpl.class);
 
 
 	@Override
-	public void logSyncStarted(Long RemoteSynchronisationID, Date lastSyncDate) {
+	public void logSyncStarted(Long remoteSynchronisationId, Date lastSyncDate) {
 
 		DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
 		// REQUIRES_NEW commits the RUNNING status separately from the caller's transaction, so it
@@ -57,7 +57,7 @@ public class SynchronizationHelperServiceImpl implements SynchronizationHelperSe
 		TransactionStatus transaction = transactionManager.getTransaction(transactionDefinition);
 		// The id must exist. find returns null otherwise, and the next line would throw.
 		RemoteSynchronisation remoteSynchronisation = entityManager.find(RemoteSynchronisation.class,
-				RemoteSynchronisationID);
+				remoteSynchronisationId);
 		// For a disabled synchronisation nothing changes, but the empty transaction is still
 		// committed.
 		if (remoteSynchronisation.isSynchronisationEnable()) {
@@ -72,14 +72,14 @@ public class SynchronizationHelperServiceImpl implements SynchronizationHelperSe
 
 
 	@Override
-	public void logFinalStatus(Long RemoteSynchronisationID, SynchronisationStatus finalStatus,
+	public void logFinalStatus(Long remoteSynchronisationId, SynchronisationStatus finalStatus,
 							   Date lastSuccessfulSyncDate) {
 
 		DefaultTransactionDefinition transactionDefinition = new DefaultTransactionDefinition();
 		transactionDefinition.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
 		TransactionStatus transaction = transactionManager.getTransaction(transactionDefinition);
 		RemoteSynchronisation remoteSynchronisation = entityManager.find(RemoteSynchronisation.class,
-				RemoteSynchronisationID);
+				remoteSynchronisationId);
 		if (remoteSynchronisation.isSynchronisationEnable()) {
 			remoteSynchronisation.setSynchronisationStatus(finalStatus);
 			remoteSynchronisation.setLastSynchronisationStatus(finalStatus);
