@@ -25,7 +25,7 @@ import org.bravibex.tm.api.automation.workflow.AutomationWorkflow;
 import org.bravibex.tm.plugin.workflow.automjira.domain.ConfigurationForProject;
 import org.bravibex.tm.plugin.workflow.automjira.service.ConfigurationService;
 
-/** Job 13: the synchronisation run, from the plug-in bean against the Jira stand-in. */
+/** The synchronisation run, from the plug-in bean against the Jira stand-in. */
 @WithMockUser(roles = "ADMIN")
 class SynchronisationTest extends PluginTestBase {
 

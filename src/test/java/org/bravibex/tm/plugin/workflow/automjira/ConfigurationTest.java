@@ -44,7 +44,7 @@ import privatra.com.atlassian.jira.rest.client.api.domain.FieldSchema;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-class ConfigurationJobsTest extends PluginTestBase {
+class ConfigurationTest extends PluginTestBase {
 
 	private static final String BASE = "/backend/plugin/waj/configuration/project/2";
 	private static final String PLUGIN_ID = "henix.plugin.automation.workflow.automjira";
